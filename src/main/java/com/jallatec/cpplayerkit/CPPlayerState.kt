@@ -1,0 +1,12 @@
+package com.jallatec.cpplayerkit
+
+enum class CPPlayerState {
+    IDLE,
+    LOADING,
+    READY,
+    BUFFERING,
+    PLAYING,
+    PAUSED,
+    ENDED,
+    FAILED,
+}

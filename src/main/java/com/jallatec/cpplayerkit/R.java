@@ -1,0 +1,5 @@
+package com.jallatec.cpplayerkit;
+
+public final class R {
+    private R() {}
+}
