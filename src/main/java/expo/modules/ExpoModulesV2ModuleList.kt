@@ -1,9 +1,10 @@
 package expo.modules
 
+import de.soldevel.couchpotatoplayer.pro.ProPurchaseVerificationModule
 import expo.modules.crypto.CryptoModule
 import expo.modules.sqlite.SQLiteModule
 import expo.modules.v2.ExpoModulesV2Provider
-import io.github.expo.modules.v2.Module
+import expo.modules.kotlin.modules.Module
 
 class ExpoModulesV2ModuleList : ExpoModulesV2Provider {
   /**
@@ -13,6 +14,7 @@ class ExpoModulesV2ModuleList : ExpoModulesV2Provider {
     return listOf(
       CryptoModule::class.java,
       SQLiteModule::class.java,
+      ProPurchaseVerificationModule::class.java,
     )
   }
 }

@@ -38,7 +38,7 @@ class CPPlayerController(
     init {
         // Replaces any listener already set on the engine, so this controller must be the engine's
         // only listener.
-        engine.listener = object : CPPlayerListener {
+        engine.setListener(object : CPPlayerListener {
             override fun onReady(snapshot: CPPlayerSnapshot) {
                 // onReady and onEnded also emit onStateChanged, after the specific callback, so
                 // listeners tracking only state still see these transitions.
@@ -70,7 +70,7 @@ class CPPlayerController(
                 notifyListeners { onEnded(snapshot) }
                 notifyListeners { onStateChanged(snapshot) }
             }
-        }
+        })
     }
 
     fun addListener(listener: CPPlayerListener) {

@@ -45,25 +45,24 @@ object CPPlayerDiagnostics {
             isMuted = isMuted ?: (player?.volume == 0f),
             videoWidth = videoSize?.width?.takeIf { it > 0 } ?: 0,
             videoHeight = videoSize?.height?.takeIf { it > 0 } ?: 0,
-            frameRate = videoTrack?.frameRate?.toDouble(),
-            videoTracks = 0,
-            audioTracks = audioTracks,
-            subtitleTracks = subtitleTracks,
-            selectedAudioTrack = audioTracks.firstOrNull { it.isSelected },
-            selectedSubtitleTrack = subtitleTracks.firstOrNull { it.isSelected },
+            fps = videoTrack?.frameRate?.toDouble(),
+            availableAudioTracks = audioTracks,
+            availableSubtitleTracks = subtitleTracks,
+            currentAudioTrack = audioTracks.firstOrNull { it.isSelected },
+            currentSubtitleTrack = subtitleTracks.firstOrNull { it.isSelected },
             lastErrorCode = lastErrorCode,
             lastErrorMessage = lastErrorMessage,
-            selectedVideoCodec = videoTrack?.codec,
-            selectedVideoProfile = videoTrack?.profile,
-            videoDynamicRange = CPPlayerMediaInfoClassifier.dynamicRange(
+            videoCodec = videoTrack?.codec,
+            videoProfile = videoTrack?.profile,
+            dynamicRange = CPPlayerMediaInfoClassifier.dynamicRange(
                 colorTransfer = videoTrack?.colorTransfer,
                 codec = videoTrack?.codec,
                 profile = videoTrack?.profile
             ),
-            selectedAudioCodec = audioTrack?.codec,
-            selectedAudioProfile = audioTrack?.profile,
-            selectedAudioChannelCount = audioTrack?.channelCount,
-            selectedAudioSampleRate = audioTrack?.sampleRate,
+            audioCodec = audioTrack?.codec,
+            audioProfile = audioTrack?.profile,
+            audioChannelCount = audioTrack?.channelCount,
+            audioSampleRate = audioTrack?.sampleRate,
             spatialAudioFormat = CPPlayerMediaInfoClassifier.spatialAudioFormat(audioTrack?.codec, audioTrack?.profile, audioTrack?.label)
         )
     }

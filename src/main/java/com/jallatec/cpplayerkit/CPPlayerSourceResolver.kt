@@ -39,7 +39,7 @@ class CPPlayerSourceResolver(
             mediaItem = mediaItem,
             mediaSource = mediaSource,
             httpHeaders = headers,
-            type = type,
+            resolvedType = type,
             startPositionMs = source.startPositionMs?.coerceAtLeast(0L),
         )
     }

@@ -41,7 +41,7 @@ class CPPlayerView @JvmOverloads constructor(
         view.player = player
     }
 
-    internal fun setMpvSurfaceTarget(target: CPMpvSurfaceTarget) {
+    internal fun setMpvSurfaceTarget(target: CPMpvSurfaceTarget?) {
         val view = ensureMpvView()
         // The Media3 view drops its player before mpv is shown, so the hidden view no longer holds
         // it.

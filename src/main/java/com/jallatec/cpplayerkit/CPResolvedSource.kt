@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.source.MediaSource
  * Media item and source built for one playback, with its headers, resolved type and an optional
  * start position.
  */
-internal data class CPResolvedSource(
+data class CPResolvedSource(
     val mediaItem: MediaItem,
     val mediaSource: MediaSource,
     val httpHeaders: Map<String, String>,

@@ -277,8 +277,8 @@ internal class Media3CPPlayerEngine(
             source = source,
             lastErrorCode = lastErrorCode,
             lastErrorMessage = lastErrorMessage,
-            requestedVolume = requestedVolume,
-            muted = muted
+            volume = requestedVolume,
+            isMuted = muted
         )
     }
 

@@ -337,8 +337,8 @@ internal class MpvCPPlayerEngine(
             state = state,
             source = source,
             properties = properties,
-            errorCode = lastErrorCode,
-            errorMessage = lastErrorMessage
+            lastErrorCode = lastErrorCode,
+            lastErrorMessage = lastErrorMessage
         )
         // Chapter selection is offered only for a ready source on a live engine, whatever the
         // diagnostics report.
@@ -346,10 +346,10 @@ internal class MpvCPPlayerEngine(
             supportsChapterSelection = snapshot.supportsChapterSelection && sourceReady && !released
         ).copy(
             volume = requestedVolume,
-            muted = muted,
+            isMuted = muted,
             supportsVideoUpscaling = !released && runtime.isAvailable(),
             videoUpscaling = videoUpscaling,
-            supportsDelayAdjustment = !released && runtime.isAvailable(),
+            supportsTimingOffsets = !released && runtime.isAvailable(),
             audioDelayMs = audioDelayMs,
             subtitleDelayMs = subtitleDelayMs
         )

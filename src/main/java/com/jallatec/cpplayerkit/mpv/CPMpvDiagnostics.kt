@@ -13,7 +13,7 @@ import com.jallatec.cpplayerkit.engine.CPPlayerBackend
  *
  * Missing values fall back to zero or null: unavailable video dimensions are
  * 0 (unknown), missing durations are 0, missing chapters give a count of 0.
- * Backend-specific properties go to [CPPlayerSnapshot.diagnosticProperties].
+ * Backend-specific properties go to [CPPlayerSnapshot.backendDiagnostics].
  */
 object CPMpvDiagnostics {
 
@@ -76,36 +76,36 @@ object CPMpvDiagnostics {
                 ?: CPMpvTrackMapper.int(properties, "dheight")
                 ?: CPMpvTrackMapper.int(properties, "video-params/h")
                 ?: 0,
-            frameRate = listOf("container-fps", "estimated-vf-fps", "current-tracks/video/demux-fps")
+            fps = listOf("container-fps", "estimated-vf-fps", "current-tracks/video/demux-fps")
                 .firstNotNullOfOrNull { CPMpvTrackMapper.double(properties, it)?.takeIf { fps -> fps > 0.0 } }
                 ?: videoTrack?.frameRate?.toDouble(),
             droppedFrames = CPMpvTrackMapper.int(properties, "decoder-frame-drop-count")
                 ?: CPMpvTrackMapper.int(properties, "frame-drop-count")
                 ?: 0,
 
-            audioTracks = audioTracks,
-            subtitleTracks = subtitleTracks,
-            selectedAudioTrack = audioTracks.firstOrNull { it.isSelected },
-            selectedSubtitleTrack = subtitleTracks.firstOrNull { it.isSelected },
+            availableAudioTracks = audioTracks,
+            availableSubtitleTracks = subtitleTracks,
+            currentAudioTrack = audioTracks.firstOrNull { it.isSelected },
+            currentSubtitleTrack = subtitleTracks.firstOrNull { it.isSelected },
 
-            errorCode = lastErrorCode,
-            errorMessage = lastErrorMessage,
+            lastErrorCode = lastErrorCode,
+            lastErrorMessage = lastErrorMessage,
 
-            containerFormat = CPMpvTrackMapper.string(properties, "container-format"),
+            fileFormat = CPMpvTrackMapper.string(properties, "container-format"),
             videoCodec = CPMpvTrackMapper.string(properties, "video-codec"),
-            videoCodecProfile = CPMpvTrackMapper.string(properties, "current-tracks/video/codec-profile")
+            videoProfile = CPMpvTrackMapper.string(properties, "current-tracks/video/codec-profile")
                 ?: videoTrack?.profile,
-            videoGamma = CPMpvTrackMapper.string(properties, "video-params/gamma"),
-            videoPrimaries = CPMpvTrackMapper.string(properties, "video-params/primaries"),
+            colorTransfer = CPMpvTrackMapper.string(properties, "video-params/gamma"),
+            colorPrimaries = CPMpvTrackMapper.string(properties, "video-params/primaries"),
             dynamicRange = CPPlayerMediaInfoClassifier.dynamicRange(
-                gamma = CPMpvTrackMapper.string(properties, "video-params/gamma"),
-                primaries = CPMpvTrackMapper.string(properties, "video-params/primaries"),
+                transferName = CPMpvTrackMapper.string(properties, "video-params/gamma"),
+                primariesName = CPMpvTrackMapper.string(properties, "video-params/primaries"),
                 codec = CPMpvTrackMapper.string(properties, "video-codec") ?: videoTrack?.codec,
-                codecProfile = CPMpvTrackMapper.string(properties, "current-tracks/video/codec-profile")
+                profile = CPMpvTrackMapper.string(properties, "current-tracks/video/codec-profile")
                     ?: videoTrack?.profile
             ),
             audioCodec = CPMpvTrackMapper.string(properties, "audio-codec"),
-            audioCodecProfile = CPMpvTrackMapper.string(properties, "current-tracks/audio/codec-profile")
+            audioProfile = CPMpvTrackMapper.string(properties, "current-tracks/audio/codec-profile")
                 ?: selectedAudio?.profile,
             audioChannelCount = CPMpvTrackMapper.int(properties, "current-tracks/audio/demux-channel-count")
                 ?: selectedAudio?.channelCount,
@@ -113,20 +113,20 @@ object CPMpvDiagnostics {
                 ?: selectedAudio?.sampleRate,
             spatialAudioFormat = CPPlayerMediaInfoClassifier.spatialAudioFormat(
                 codec = CPMpvTrackMapper.string(properties, "audio-codec") ?: selectedAudio?.codec,
-                codecProfile = CPMpvTrackMapper.string(properties, "current-tracks/audio/codec-profile")
+                profile = CPMpvTrackMapper.string(properties, "current-tracks/audio/codec-profile")
                     ?: selectedAudio?.profile,
                 title = CPMpvTrackMapper.string(properties, "current-tracks/audio/title")
                     ?: selectedAudio?.label
             ),
 
-            hardwareDecodingCurrent = hwdec?.takeIf { it != "no" },
-            diagnosticProperties = safeDiagnostics(properties),
+            hardwareDecode = hwdec?.takeIf { it != "no" },
+            backendDiagnostics = safeDiagnostics(properties),
 
             // Chapters: count 0 → no chapters.
             chapterCount = (CPMpvTrackMapper.int(properties, "chapter-list/count") ?: 0).coerceAtLeast(0),
-            currentChapterIndex = CPMpvTrackMapper.int(properties, "chapter") ?: -1,
+            currentChapter = CPMpvTrackMapper.int(properties, "chapter") ?: -1,
             // Chapters are only offered for non-live sources in an active playback state.
-            chaptersAvailable = source != null && !source.isLive &&
+            supportsChapterSelection = source != null && !source.isLive &&
                 state in listOf(
                     CPPlayerState.READY,
                     CPPlayerState.PLAYING,

@@ -5,7 +5,7 @@ import android.view.Surface
 import java.util.concurrent.ExecutorService
 
 internal interface CPMpvRuntime {
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
     val lastLoadError: Throwable?
     fun create(appContext: Context): Int
     fun initialize(): Int

@@ -26,8 +26,7 @@ internal class CPMpvSessionRuntime(
      */
     private val observers = mutableMapOf<CPMpvLib.EventObserver, CPMpvLib.EventObserver>()
 
-    override val isAvailable: Boolean
-        get() = runtime.isAvailable
+    override fun isAvailable(): Boolean = runtime.isAvailable()
 
     override val lastLoadError: Throwable?
         get() = runtime.lastLoadError
@@ -109,7 +108,7 @@ internal class CPMpvSessionRuntime(
                 if (lifecycle.isCurrent(lease)) observer.eventProperty(property)
             }
 
-            override fun endFile(reason: Int, error: Int, message: String?) {
+            override fun endFile(reason: Int, error: Int, message: String) {
                 if (lifecycle.isCurrent(lease)) observer.endFile(reason, error, message)
             }
         }

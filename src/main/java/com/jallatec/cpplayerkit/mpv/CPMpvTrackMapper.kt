@@ -45,6 +45,11 @@ internal object CPMpvTrackMapper {
      */
     fun mpvId(trackId: String): Int? = trackId.substringAfterLast(':').toIntOrNull()
 
+    fun string(properties: Map<*, *>, name: String): String? = properties.string(name)
+    fun int(properties: Map<*, *>, name: String): Int? = properties.int(name)
+    fun double(properties: Map<*, *>, name: String): Double? = properties.double(name)
+    fun bool(properties: Map<*, *>, name: String): Boolean? = properties.bool(name)
+
     /**
      * Blank values count as absent, so the label fallback skips them.
      */

@@ -19,7 +19,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.events.Event
 
-internal class CPPlayerKitContainerView(private val themedContext: ThemedReactContext) : FrameLayout(themedContext) {
+class CPPlayerKitContainerView(private val themedContext: ThemedReactContext) : FrameLayout(themedContext) {
   internal var onPictureInPictureOwnerReleased: (() -> Unit)? = null
 
   private val playerView = CPPlayerView(themedContext).also { view ->
@@ -34,7 +34,7 @@ internal class CPPlayerKitContainerView(private val themedContext: ThemedReactCo
    */
   private val controller = CPPlayerController(
     context = themedContext.applicationContext,
-    preferredEngine = CPPlayerEnginePreference.MPV,
+    enginePreference = CPPlayerEnginePreference.MPV,
   )
 
   private var streamUrl: String? = null
@@ -180,11 +180,11 @@ internal class CPPlayerKitContainerView(private val themedContext: ThemedReactCo
         // Zero or a negative value, including the default -1, starts from the beginning.
         val startPosition = seekPosition.takeIf { it > 0.0 }
         val source = CPPlayerSource(
-          url = resolvedUrl,
+          uri = resolvedUrl,
           userAgent = userAgent?.takeIf { it.isNotBlank() },
           lowLatencyLive = lowLatencyLive,
           startPositionMs = startPosition?.toLong(),
-          initialPlaybackOptions = mapOf(
+          metadata = mapOf(
             "mpv.hwdec" to
               if (hardwareAcceleration) "mediacodec,mediacodec-copy" else "no",
           ),

@@ -105,7 +105,7 @@ class CPPlayerKitModule(
                 pictureInPictureOwner = owner
                 // If the owner is released while registered, the host is restored so it never
                 // holds a view from a released player.
-                owner.setOnPictureInPictureOwnerReleased {
+                owner.onPictureInPictureOwnerReleased = {
                     restorePictureInPictureHost()
                 }
                 pictureInPictureActivity = activity
@@ -272,7 +272,7 @@ class CPPlayerKitModule(
      */
     private fun restorePictureInPictureHost() {
         pictureInPictureHost.restore()
-        pictureInPictureOwner?.setOnPictureInPictureOwnerReleased(null)
+        pictureInPictureOwner?.onPictureInPictureOwnerReleased = null
         pictureInPictureOwner = null
         pictureInPictureActivity?.removeOnPictureInPictureModeChangedListener(pictureInPictureListener)
         pictureInPictureActivity = null
