@@ -182,7 +182,7 @@ class CPPlayerKitContainerView(private val themedContext: ThemedReactContext) : 
         val source = CPPlayerSource(
           uri = resolvedUrl,
           userAgent = userAgent?.takeIf { it.isNotBlank() },
-          lowLatencyLive = lowLatencyLive,
+          isLive = lowLatencyLive,
           startPositionMs = startPosition?.toLong(),
           metadata = mapOf(
             "mpv.hwdec" to
