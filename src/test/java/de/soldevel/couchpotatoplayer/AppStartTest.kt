@@ -4,8 +4,8 @@ import android.app.UiModeManager
 import android.content.res.Configuration
 import android.view.KeyEvent
 import androidx.lifecycle.Lifecycle
-import com.facebook.react.bridge.JsEvent
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.LifecycleState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +39,7 @@ class AppStartTest {
     private fun key(action: Int, code: Int, repeat: Int = 0, flags: Int = 0) =
         activity.dispatchKeyEvent(KeyEvent(0, 0, action, code, repeat, 0, 0, 7, flags))
 
-    private fun keyEvents() = js.events.filter { it.name == "onHWKeyEvent" }.map { it.payload as Map<*, *> }
+    private fun keyEvents() = js.events.filter { it.name == "onHWKeyEvent" }.map { (it.payload as ReadableMap).toHashMap() }
 
     @Test
     fun pagingKeysAlwaysReachJs() {
@@ -50,11 +50,11 @@ class AppStartTest {
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)
         val events = keyEvents()
         assertEquals(listOf("pageDown", "pageDown", "pageUp"), events.map { it["eventType"] })
-        assertEquals(listOf(0, 2, 1), events.map { it["eventKeyAction"] })
+        assertEquals(listOf(0.0, 2.0, 1.0), events.map { it["eventKeyAction"] })
         assertEquals(
             mapOf(
-                "eventType" to "pageUp", "eventKeyAction" to 1, "repeatCount" to 0,
-                "keyCode" to KeyEvent.KEYCODE_PAGE_UP, "scanCode" to 7, "source" to "cpp-native-key-bridge",
+                "eventType" to "pageUp", "eventKeyAction" to 1.0, "repeatCount" to 0.0,
+                "keyCode" to KeyEvent.KEYCODE_PAGE_UP.toDouble(), "scanCode" to 7.0, "source" to "cpp-native-key-bridge",
             ),
             events.last(),
         )
@@ -68,7 +68,7 @@ class AppStartTest {
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, repeat = 1))
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, flags = KeyEvent.FLAG_CANCELED))
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
-        assertEquals(listOf("playPause" to 1), keyEvents().map { it["eventType"] to it["eventKeyAction"] })
+        assertEquals(listOf("playPause" to 1.0), keyEvents().map { it["eventType"] to it["eventKeyAction"] })
     }
 
     @Test
