@@ -121,12 +121,14 @@ class JsSide internal constructor(private val context: ReactContext) {
   }
 
   fun describe(): String = buildString {
-    for ((name, m) in modules) appendLine("native module $name: ${reactMethods(m).map { it.name }.sorted()}")
+    for ((name, m) in modules) {
+      appendLine("native module $name: methods ${reactMethods(m).map { it.name }.sorted()}, constants ${constants(name)}")
+    }
     for ((name, vm) in managers) {
       val events = vm.getExportedCustomDirectEventTypeConstants()?.keys.orEmpty()
-      appendLine("view manager $name: props ${setters(vm).keys.sorted()}, events ${events.sorted()}")
+      appendLine("view manager $name: props ${setters(vm).keys.sorted()}, events ${events.sorted()}, constants ${viewConstants(name)}")
     }
-    for ((name, d) in expoModules) appendLine("expo module $name: constants ${d.constants.keys}, functions ${d.functions.keys}")
+    for ((name, d) in expoModules) appendLine("expo module $name: constants ${expoConstants(name)}, functions ${d.functions.keys}")
   }
 
   @Suppress("UNCHECKED_CAST")
