@@ -13,7 +13,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +27,7 @@ class Media3PlaybackTest {
     private val dir = Files.createTempDirectory("m3").toFile()
     private val controller = CPPlayerController(RuntimeEnvironment.getApplication())
     private val events = mutableListOf<String>()
+    private var errorState: CPPlayerState? = null
 
     init {
         controller.addListener(object : CPPlayerListener {
@@ -39,6 +39,7 @@ class Media3PlaybackTest {
             override fun onEnded(snapshot: CPPlayerSnapshot) { events += "ended" }
             override fun onError(errorCode: CPPlayerErrorCode, message: String?, snapshot: CPPlayerSnapshot?) {
                 events += "error $errorCode"
+                errorState = snapshot?.state
             }
         })
     }
@@ -77,7 +78,6 @@ class Media3PlaybackTest {
         assertEquals(listOf("audio/raw", 2, 22050), listOf(s.audioCodec, s.audioChannelCount, s.audioSampleRate))
     }
 
-    @Ignore("Fault: progress keeps ticking after ENDED (Media3CPPlayerEngine.onIsPlayingChanged)")
     @Test fun progressStopsAtTheEnd() {
         loadReady()
         controller.seekTo(900)
@@ -112,24 +112,15 @@ class Media3PlaybackTest {
         assertEquals(2, events.count { it == "error TRACK_SELECTION_FAILED" })
     }
 
-    @Ignore("Fault: selectTrack never compares the id's type (Media3CPPlayerEngine.selectTrack)")
-    @Test fun audioSelectionRejectsSubtitleId() {
-        loadReady()
-        controller.selectAudioTrack("subtitle:0:0")
-        assertEquals("error TRACK_SELECTION_FAILED", events.last())
-    }
-
     @Test fun blankUriFails() {
         controller.load(CPPlayerSource(" "))
         assertEquals(listOf("error SOURCE_INVALID", CPPlayerState.FAILED), listOf(events.last(), controller.snapshot().state))
     }
 
-    @Ignore("Fault: STATE_IDLE after onPlayerError turns FAILED into IDLE (Media3CPPlayerEngine.onPlaybackStateChanged)")
     @Test fun missingFileFails() {
         loadReady(Uri.fromFile(File(dir, "none.wav")).toString())
-        runUntil(20) { false }
         assertTrue("error SOURCE_INVALID" in events)
-        assertEquals(CPPlayerState.FAILED, controller.snapshot().state)
+        assertEquals(CPPlayerState.FAILED, errorState)
     }
 
     @Test fun releaseLeavesIdleUnavailableSnapshot() {

@@ -116,13 +116,14 @@ internal class Media3CPPlayerEngine(
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (released) return
-                // isPlaying changes outside READY are ignored, so BUFFERING or ENDED is not
-                // replaced by PAUSED. Progress ticks run only while playing.
+                // isPlaying changes outside READY leave the state alone, so BUFFERING or ENDED is
+                // not replaced by PAUSED. Progress ticks run only while playing, so they also stop
+                // at the end.
                 if (player.playbackState == Player.STATE_READY) {
                     state = if (isPlaying) CPPlayerState.PLAYING else CPPlayerState.PAUSED
                     listener?.onStateChanged(snapshot())
-                    if (isPlaying) startProgress() else stopProgress()
                 }
+                if (isPlaying) startProgress() else stopProgress()
             }
 
             override fun onTracksChanged(tracks: Tracks) {
