@@ -16,11 +16,7 @@ import com.facebook.react.bridge.ReadableMap
 import de.soldevel.couchpotatoplayer.MainActivity
 import de.soldevel.couchpotatoplayer.MainApplication
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,11 +27,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 
-/** JS's part for the bridge (J10), picture in picture (J12) and the view on a device without libmpv. */
+/** JS's part: the bridge (J10), picture in picture (J12), the view without libmpv. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerKitBridgeTest.PipParams::class])
 class PlayerKitBridgeTest {
-    /** Robolectric's activity, also keeping the aspect ratio it was asked for. */
+    /** Robolectric's activity, keeping the aspect ratio asked for. */
     @Implements(Activity::class)
     class PipParams : ShadowActivity() {
         @Implementation
@@ -62,13 +58,15 @@ class PlayerKitBridgeTest {
 
     private fun result(method: String, vararg args: Any?) = call(method, *args) as Map<*, *>
 
+    private fun view(props: Map<String, Any?> = emptyMap()) = js.view(js.createView("CPPlayerKitView", props)) as ViewGroup
+
     private fun pip(feature: Boolean) = shadowOf(activity.packageManager).setSystemFeature(FEATURE_PICTURE_IN_PICTURE, feature)
 
     @Test
     fun withoutLibmpvTheViewReportsTheUnavailableBackend() {
         assertEquals(false, js.viewConstants("CPPlayerKitView")["mpvAvailable"])
-        val tag = js.createView("CPPlayerKitView", mapOf("streamUrl" to "https://media.example/a.mkv"))
-        val events = js.viewEvents.filter { it.tag == tag }.map { it.name to it.payload!!.toHashMap() }
+        view(mapOf("streamUrl" to "https://media.example/a.mkv"))
+        val events = js.viewEvents.map { it.name to it.payload!!.toHashMap() }
         assertEquals(listOf("onCPPlayerKitVideoError", "onCPPlayerKitStateChanged"), events.map { it.first })
         assertEquals(
             "CPPlayerKit Android libmpv backend is unavailable; native libmpv/JNI libraries are not packaged.",
@@ -78,19 +76,13 @@ class PlayerKitBridgeTest {
     }
 
     @Test
-    fun stateDescribesTheActiveViewWhenThereIsOne() {
-        val idle = result("getCPPlayerKitState")
-        assertEquals("idle" to null, idle["playbackState"] to idle["backend"])
-        js.createView("CPPlayerKitView", emptyMap())
-        val state = result("getCPPlayerKitState")
-        assertEquals("failed" to "unavailable", state["playbackState"] to state["backend"])
-    }
-
-    @Test
-    fun teardownReleasesEveryView() {
-        val tag = js.createView("CPPlayerKitView", emptyMap())
+    fun stateFollowsTheActiveViewUntilTeardown() {
+        fun state() = result("getCPPlayerKitState").let { it["playbackState"] to it["backend"] }
+        assertEquals("idle" to null, state())
+        val tag = view().id
+        assertEquals("failed" to "unavailable", state())
         assertEquals("cpplayerkit-teardown-android", result("teardownCPPlayerKit")["reason"])
-        assertNull(result("getCPPlayerKitState")["backend"])
+        assertEquals("idle" to null, state())
         js.updateView(tag, mapOf("streamUrl" to "https://media.example/a.mkv"))
         assertTrue(js.viewEvents.isEmpty())
     }
@@ -108,7 +100,7 @@ class PlayerKitBridgeTest {
     @Test
     fun pictureInPictureShowsThePlayerInAnOverlayAndPutsItBack() {
         pip(true)
-        val container = js.view(js.createView("CPPlayerKitView", emptyMap())) as ViewGroup
+        val container = view()
         val player = container.getChildAt(0)
         val entered = result("startCPPlayerKitPictureInPicture", mapOf("aspectRatioWidth" to 4, "aspectRatioHeight" to 3))
         assertEquals("active" to true, entered["pictureInPictureState"] to entered["pictureInPictureActive"])
@@ -121,7 +113,7 @@ class PlayerKitBridgeTest {
         val overlay = player.parent as ViewGroup
         assertSame(content, overlay.parent)
         assertEquals(Color.BLACK, (overlay.background as ColorDrawable).color)
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT to ViewGroup.LayoutParams.MATCH_PARENT, overlay.layoutParams.let { it.width to it.height })
+        assertEquals(-1 to -1, overlay.layoutParams.let { it.width to it.height }) // MATCH_PARENT
         assertEquals(View.GONE, root.visibility)
 
         activity.onPictureInPictureModeChanged(false, Configuration())
@@ -141,7 +133,7 @@ class PlayerKitBridgeTest {
         pip(true)
         assertEquals("cpplayerkit-pip-player-required", result("startCPPlayerKitPictureInPicture", null)["reason"])
         pip(false)
-        val container = js.view(js.createView("CPPlayerKitView", emptyMap())) as ViewGroup
+        val container = view()
         val refused = result("startCPPlayerKitPictureInPicture", null)
         assertEquals("failed" to false, refused["pictureInPictureState"] to refused["ready"])
         assertEquals("Device does not report Picture in Picture support.", refused["pictureInPictureFailureReason"])
