@@ -1,3 +1,13 @@
+/*
+ * Stand-in for libmpv and its Android JNI library (what CPMpvLib's external funs reach), which
+ * this machine can't load: a Robolectric shadow of those funs, written from the project's callers.
+ * Register it per test class with @Config(shadows = [ShadowCPMpvLib::class]).
+ * It decodes nothing. It keeps the options and properties it is given and answers the getters
+ * from them. What a URI holds is a Media that the test registers with describe(); a URI without
+ * one fails to open. Events reach CPMpvLib.event / eventProperty / endFile from its own thread.
+ * Media time follows Android's SystemClock (the test's clock) while a file plays.
+ * Its state is static: call reset() before each test.
+ */
 package com.jallatec.cpplayerkit.mpv
 
 import android.content.Context
@@ -10,16 +20,6 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/*
- * Stand-in for libmpv and its Android JNI library (what CPMpvLib's external funs reach), which
- * this machine can't load: a Robolectric shadow of those funs, written from the project's callers.
- * Register it per test class with @Config(shadows = [ShadowCPMpvLib::class]).
- * It decodes nothing. It keeps the options and properties it is given and answers the getters
- * from them. What a URI holds is a Media that the test registers with describe(); a URI without
- * one fails to open. Events reach CPMpvLib.event / eventProperty / endFile from its own thread.
- * Media time follows Android's SystemClock (the test's clock) while a file plays.
- * Its state is static: call reset() before each test.
- */
 @Implements(className = "com.jallatec.cpplayerkit.mpv.CPMpvLib", isInAndroidSdk = false)
 class ShadowCPMpvLib {
     /** What a URI holds: duration in seconds, tracks in mpv's node form (a List of Maps). */
