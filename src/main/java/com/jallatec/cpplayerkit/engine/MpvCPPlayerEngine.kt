@@ -45,6 +45,7 @@ internal class MpvCPPlayerEngine(
     private var videoUpscaling: String = "default"
     private var audioDelayMs: Double = 0.0
     private var subtitleDelayMs: Double = 0.0
+    private var playbackSpeed: Double = 1.0
     private var activeLoadGeneration: Int? = null
     private var firstFrameReported = false
     private var sourceReady = false
@@ -226,10 +227,13 @@ internal class MpvCPPlayerEngine(
     }
 
     override fun setPlaybackSpeed(speed: Float) {
-        if (released || !created) return
-        // Clamped to 0.25..4: 8 becomes 4.0. The speed is not stored, so a call made before
-        // creation is lost.
-        runtime.setPropertyDouble("speed", speed.coerceIn(0.25f, 4f).toDouble())
+        if (released) return
+        // Clamped to 0.25..4: 8 becomes 4.0. Stored like the delays, so a speed set before
+        // creation is applied once the context exists.
+        playbackSpeed = speed.coerceIn(0.25f, 4f).toDouble()
+        if (created) {
+            runtime.setPropertyDouble("speed", playbackSpeed)
+        }
     }
 
     override fun selectChapter(index: Int): Boolean {
@@ -473,10 +477,11 @@ internal class MpvCPPlayerEngine(
         runtime.addObserver(eventLoop)
         propertyObserver.observe(runtime)
         created = true
-        // Delays stored while no context existed are applied now. mpv takes seconds, so 250 ms
-        // becomes 0.25.
+        // Delays and speed stored while no context existed are applied now. mpv takes seconds, so
+        // 250 ms becomes 0.25.
         runtime.setPropertyDouble("audio-delay", audioDelayMs / 1000.0)
         runtime.setPropertyDouble("sub-delay", subtitleDelayMs / 1000.0)
+        runtime.setPropertyDouble("speed", playbackSpeed)
         // Posted to the view so the registration runs there, and skipped if release came first.
         view?.post {
             if (!released) view?.setMpvSurfaceTarget(this)

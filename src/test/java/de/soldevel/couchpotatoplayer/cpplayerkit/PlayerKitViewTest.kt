@@ -98,9 +98,9 @@ class PlayerKitViewTest {
 
     @Test
     fun rateDelaysUpscalingAndHardwareDecodingAreClampedAndApplied() {
-        val tag = open("streamUrl" to movie, "hardwareAcceleration" to false)
+        val tag = open("streamUrl" to movie, "hardwareAcceleration" to false, "playbackRate" to 8)
         assertEquals("no", ShadowCPMpvLib.option("hwdec"))
-        js.updateView(tag, mapOf("playbackRate" to 8, "audioDelayMs" to 7000, "subtitleDelayMs" to -6000, "videoUpscaling" to "high-quality"))
+        js.updateView(tag, mapOf("audioDelayMs" to 7000, "subtitleDelayMs" to -6000, "videoUpscaling" to "high-quality"))
         assertEquals(listOf(4.0, 5.0, -5.0, "ewa_lanczossharp"), listOf("speed", "audio-delay", "sub-delay", "scale").map(::p))
         js.updateView(tag, mapOf("hardwareAcceleration" to true, "userAgent" to "CPTest/1"))
         until { ShadowCPMpvLib.opened().size == 2 }
