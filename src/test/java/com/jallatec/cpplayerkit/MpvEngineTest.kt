@@ -27,6 +27,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSurfaceView
 
+/** Idles the main looper (libmpv's events come from another thread) until [condition], at most 10 s. */
+internal fun until(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(2)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowCPMpvLib::class])
 class MpvEngineTest {
@@ -59,15 +69,6 @@ class MpvEngineTest {
     }
 
     @After fun tearDown() = player.release()
-
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
-    }
 
     private fun on(name: String): CPPlayerSnapshot? {
         until { events.any { it.first.startsWith(name) } }

@@ -7,6 +7,7 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import com.facebook.react.bridge.ReactContext
 import com.jallatec.cpplayerkit.mpv.ShadowCPMpvLib
+import com.jallatec.cpplayerkit.until
 import com.jallatec.cpplayerkit.mpv.ShadowCPMpvLib.Media
 import de.soldevel.couchpotatoplayer.MainActivity
 import de.soldevel.couchpotatoplayer.MainApplication
@@ -36,15 +37,6 @@ class PlayerKitViewTest {
     @After fun end() {
         CPPlayerKitController.teardownAll()
         until { !ShadowCPMpvLib.hasContext }
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
     }
 
     private fun events(tag: Int, name: String) =
