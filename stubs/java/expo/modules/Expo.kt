@@ -15,19 +15,11 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.v2.ExpoModulesV2Provider
 
+/** No Expo module here listens to the application's lifecycle, so there is nothing to dispatch. */
 object ApplicationLifecycleDispatcher {
-  var createdApplication: Application? = null
-    private set
-  var lastConfiguration: Configuration? = null
-    private set
+  @JvmStatic fun onApplicationCreate(application: Application) {}
 
-  @JvmStatic fun onApplicationCreate(application: Application) {
-    createdApplication = application
-  }
-
-  @JvmStatic fun onConfigurationChanged(application: Application, newConfig: Configuration) {
-    lastConfiguration = newConfig
-  }
+  @JvmStatic fun onConfigurationChanged(application: Application, newConfig: Configuration) {}
 }
 
 object ExpoReactHostFactory {

@@ -56,13 +56,9 @@ open class ReactHost(private val context: Context, private val packages: List<Re
   }
 }
 
+/** The native libraries it would load have no part in this stand-in. */
 object ReactNativeApplicationEntryPoint {
-  var loaded = false
-    private set
-
-  @JvmStatic fun loadReactNative(context: Context) {
-    loaded = true
-  }
+  @JvmStatic fun loadReactNative(context: Context) {}
 }
 
 class PackageList(application: Application) {
@@ -102,10 +98,8 @@ open class ReactActivityDelegate(private val activity: ReactActivity?, val mainC
     currentReactContext?.onNewIntent(intent)
   }
 
-  /** JS's part: counted on the JsSide, taken when its handlesBackPress is set. */
+  /** JS's part: it takes the back press when its JsSide's handlesBackPress is set. */
   open fun onBackPressed(): Boolean {
-    val js = currentReactContext?.jsSide ?: return false
-    js.backPresses++
-    return js.handlesBackPress
+    return currentReactContext?.jsSide?.handlesBackPress ?: false
   }
 }

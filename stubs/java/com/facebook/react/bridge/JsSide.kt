@@ -62,8 +62,6 @@ class JsSide internal constructor(private val context: ReactContext) {
   val viewEvents: List<JsViewEvent> get() = viewEventList
   /** Whether JS takes the back press (else the activity's default runs). */
   var handlesBackPress = false
-  /** Back presses that reached JS. */
-  var backPresses = 0
 
   fun call(module: String, method: String, vararg args: Any?): JsPromise {
     val target = modules[module] ?: error("no native module $module")
