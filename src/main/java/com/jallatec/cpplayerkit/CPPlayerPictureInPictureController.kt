@@ -91,11 +91,12 @@ class CPPlayerPictureInPictureController {
     internal fun buildParams(options: CPPlayerPictureInPictureOptions): PictureInPictureParams {
         // Clamp each side of the ratio to 1..2390.
         val width = options.aspectRatioWidth.coerceIn(1, 2390)
-        // A zero or negative side becomes 1, which keeps the Rational denominator non-zero; 4000
-        // by 0 becomes 2390:1.
+        // A zero or negative side becomes 1, which keeps the Rational denominator non-zero. The
+        // ratio is then kept within what Android accepts, 1:2.39 to 2.39:1, so 4000 by 0 becomes
+        // 239:100.
         val height = options.aspectRatioHeight.coerceIn(1, 2390)
         val builder = PictureInPictureParams.Builder()
-            .setAspectRatio(Rational(width, height))
+            .setAspectRatio(Rational(width, height).coerceIn(MIN_ASPECT_RATIO, MAX_ASPECT_RATIO))
 
         // Below API 31 the autoEnter and seamlessResize options are ignored silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -104,5 +105,10 @@ class CPPlayerPictureInPictureController {
         }
 
         return builder.build()
+    }
+
+    private companion object {
+        val MIN_ASPECT_RATIO = Rational(100, 239)
+        val MAX_ASPECT_RATIO = Rational(239, 100)
     }
 }

@@ -34,11 +34,12 @@ internal class CPPlayerPictureInPictureHost {
         parentIndex = oldParent.indexOfChild(playerView)
         parentLayout = playerView.layoutParams
         // The snapshot is taken before the overlay is added, so restore never touches the
-        // overlay's visibility.
+        // overlay's visibility. A player placed straight in the content is no sibling: it stays
+        // shown in the overlay.
         siblings = (0 until decorParent.childCount).map { index ->
             val child = decorParent.getChildAt(index)
             child to child.visibility
-        }
+        }.filter { (child, _) -> child !== playerView }
         player = playerView
 
         val stage = FrameLayout(activity).apply {

@@ -9,6 +9,7 @@ import android.view.Surface
 import android.view.SurfaceView
 import com.jallatec.cpplayerkit.CPPlayerErrorCode.PLAYBACK_FAILED
 import com.jallatec.cpplayerkit.engine.CPPlayerEnginePreference
+import com.jallatec.cpplayerkit.mpv.CPMpvOptionMapper
 import com.jallatec.cpplayerkit.mpv.ShadowCPMpvLib
 import com.jallatec.cpplayerkit.mpv.ShadowCPMpvLib.Media
 import java.time.Duration
@@ -150,11 +151,20 @@ class MpvEngineTest {
         assertEquals(-120.0, player.snapshot().audioDelayMs, 0.0)
     }
 
+    @Test fun volumeAndMuteSetBeforeTheContextReachIt() {
+        player.setVolume(0.5f)
+        player.setMuted(true)
+        open()
+        assertEquals(50.0, ShadowCPMpvLib.property("volume"))
+        assertEquals(true, ShadowCPMpvLib.property("mute"))
+    }
+
     @Test fun stopClosesTheFileWithoutEnding() {
         open()
         player.play()
         player.stop()
         assertNull(ShadowCPMpvLib.property("path"))
+        player.play()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         Thread.sleep(100)
         assertEquals(CPPlayerState.IDLE, player.snapshot().state)
@@ -198,6 +208,8 @@ class MpvEngineTest {
         assertEquals("X-Api-Key: k\r\n", ShadowCPMpvLib.option("http-header-fields"))
         assertEquals("mediacodec-copy", ShadowCPMpvLib.option("hwdec"))
         assertEquals("", ShadowCPMpvLib.option("stream-lavf-o"))
+        val userAgentHeader = CPPlayerSource(movie, headers = mapOf("User-Agent" to "CPHeader/2"))
+        assertEquals("CPHeader/2", CPMpvOptionMapper.map(userAgentHeader).options["user-agent"])
     }
 
     @Test fun liveSourceReconnectsAndItsEndFails() {

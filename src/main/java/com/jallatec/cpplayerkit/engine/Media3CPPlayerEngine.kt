@@ -181,6 +181,8 @@ internal class Media3CPPlayerEngine(
         val resolved = try {
             resolver.resolve(source)
         } catch (t: Throwable) {
+            // The previous item must not go on playing under the failed source.
+            player.stop()
             lastErrorCode = CPPlayerErrorMapper.map(t)
             lastErrorMessage = CPPlayerErrorMapper.publicMessage(t)
             state = CPPlayerState.FAILED
@@ -258,6 +260,7 @@ internal class Media3CPPlayerEngine(
     }
 
     override fun selectSubtitleTrack(trackId: String?) {
+        if (released) return
         // A null id drops text overrides and disables the text type entirely.
         if (trackId == null) {
             player.trackSelectionParameters = player.trackSelectionParameters

@@ -168,8 +168,8 @@ internal class MpvCPPlayerEngine(
             runtime.setPropertyBoolean("pause", false)
         }
         // While LOADING the state stays as it is; FILE_LOADED and PLAYBACK_RESTART move it on once
-        // the file is open.
-        if (state != CPPlayerState.LOADING && source != null) {
+        // the file is open. After stop() no load is active, so the state stays IDLE.
+        if (state != CPPlayerState.LOADING && activeLoadGeneration != null) {
             state = CPPlayerState.PLAYING
         }
         listener?.onStateChanged(buildSnapshot(false))
@@ -477,8 +477,10 @@ internal class MpvCPPlayerEngine(
         runtime.addObserver(eventLoop)
         propertyObserver.observe(runtime)
         created = true
-        // Delays and speed stored while no context existed are applied now. mpv takes seconds, so
-        // 250 ms becomes 0.25.
+        // Volume, mute, delays and speed stored while no context existed are applied now. mpv
+        // takes seconds, so 250 ms becomes 0.25.
+        runtime.setPropertyDouble("volume", requestedVolume * 100.0)
+        runtime.setPropertyBoolean("mute", muted)
         runtime.setPropertyDouble("audio-delay", audioDelayMs / 1000.0)
         runtime.setPropertyDouble("sub-delay", subtitleDelayMs / 1000.0)
         runtime.setPropertyDouble("speed", playbackSpeed)

@@ -13,7 +13,8 @@ internal object CPMpvOptionMapper {
         val options = linkedMapOf<String, String>()
         val startOptions = linkedMapOf<String, String>()
 
-        source.userAgent
+        // Reads the normalized map too, so a User-Agent given only in source.headers is sent.
+        headers["user-agent"]
             ?.let { cleanHeaderValue(it, maxLength = 256) }
             ?.let { options["user-agent"] = it }
         // Reads the normalized map, so source.referer overrides any Referer entry in

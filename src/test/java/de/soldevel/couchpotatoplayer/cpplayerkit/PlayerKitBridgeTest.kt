@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
+import com.jallatec.cpplayerkit.CPPlayerPictureInPictureHost
+import com.jallatec.cpplayerkit.CPPlayerView
 import de.soldevel.couchpotatoplayer.MainActivity
 import de.soldevel.couchpotatoplayer.MainApplication
 import org.junit.After
@@ -126,6 +128,25 @@ class PlayerKitBridgeTest {
         val front = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, front.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.flags)
+    }
+
+    @Test
+    fun pictureInPictureKeepsAWideRatioWithinWhatAndroidAllows() {
+        pip(true)
+        view()
+        result("startCPPlayerKitPictureInPicture", mapOf("aspectRatioWidth" to 32, "aspectRatioHeight" to 9))
+        assertEquals(Rational(239, 100), aspect)
+    }
+
+    @Test
+    fun pictureInPictureShowsAPlayerPlacedStraightInTheContent() {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val player = CPPlayerView(activity).also(content::addView)
+        val host = CPPlayerPictureInPictureHost()
+        assertTrue(host.present(activity, player))
+        assertEquals(View.VISIBLE to View.GONE, player.visibility to content.getChildAt(0).visibility)
+        host.restore()
+        assertSame(content, player.parent)
     }
 
     @Test
