@@ -82,8 +82,12 @@ class CPPlayerKitModule(
 
     @ReactMethod
     fun teardownCPPlayerKit(promise: Promise) {
-        CPPlayerKitController.teardownAll()
-        promise.resolve(blockedResult("cpplayerkit-teardown-android"))
+        // Tearing down releases views and may restore the picture-in-picture host, so it runs on
+        // the UI thread.
+        UiThreadUtil.runOnUiThread {
+            CPPlayerKitController.teardownAll()
+            promise.resolve(blockedResult("cpplayerkit-teardown-android"))
+        }
     }
 
     @ReactMethod

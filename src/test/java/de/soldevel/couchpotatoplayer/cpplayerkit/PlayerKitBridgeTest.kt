@@ -11,6 +11,7 @@ import android.os.Looper
 import android.util.Rational
 import android.view.View
 import android.view.ViewGroup
+import com.facebook.react.bridge.JsPromise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
 import com.jallatec.cpplayerkit.CPPlayerPictureInPictureHost
@@ -83,7 +84,12 @@ class PlayerKitBridgeTest {
         assertEquals("idle" to null, state())
         val tag = view().id
         assertEquals("failed" to "unavailable", state())
-        assertEquals("cpplayerkit-teardown-android", result("teardownCPPlayerKit")["reason"])
+        // React Native calls the module on a thread of its own; the teardown waits for the UI thread.
+        var teardown: JsPromise? = null
+        Thread { teardown = js.call("CPPlayerKitBridge", "teardownCPPlayerKit") }.apply { start(); join() }
+        assertNotNull(CPPlayerKitController.active())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("cpplayerkit-teardown-android", (teardown!!.value as ReadableMap).toHashMap()["reason"])
         assertEquals("idle" to null, state())
         js.updateView(tag, mapOf("streamUrl" to "https://media.example/a.mkv"))
         assertTrue(js.viewEvents.isEmpty())
