@@ -13,7 +13,8 @@ internal object CPMpvOptionMapper {
         val options = linkedMapOf<String, String>()
         val startOptions = linkedMapOf<String, String>()
 
-        // Reads the normalized map too, so a User-Agent given only in source.headers is sent.
+        // Reads the normalized map, so a User-Agent given only in source.headers is sent too, and
+        // source.userAgent overrides it.
         headers["user-agent"]
             ?.let { cleanHeaderValue(it, maxLength = 256) }
             ?.let { options["user-agent"] = it }
