@@ -13,7 +13,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
-import expo.modules.v2.ExpoModulesV2Provider
+import expo.modules.kotlin.ModulesProvider
 
 /** No Expo module here listens to the application's lifecycle, so there is nothing to dispatch. */
 object ApplicationLifecycleDispatcher {
@@ -28,11 +28,11 @@ object ExpoReactHostFactory {
     object : ReactHost(context, packageList) {
       override fun onContextCreated(context: ReactApplicationContext) {
         val list = try {
-          Class.forName("expo.modules.ExpoModulesV2ModuleList").getDeclaredConstructor().newInstance() as ExpoModulesV2Provider
+          Class.forName("expo.modules.ExpoModulesPackageList").getDeclaredConstructor().newInstance() as ModulesProvider
         } catch (e: ClassNotFoundException) {
           return
         }
-        for (type in list.getModules()) {
+        for (type in list.getModulesList()) {
           val module = type.getDeclaredConstructor().newInstance()
           module.appContext.reactContext = context
           val definition = module.definition()
