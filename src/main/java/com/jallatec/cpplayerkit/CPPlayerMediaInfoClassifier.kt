@@ -1,5 +1,7 @@
 package com.jallatec.cpplayerkit
 
+import androidx.media3.common.C
+
 /**
  * Heuristic classification of dynamic range and spatial audio formats from codec,
  * profile and color metadata.
@@ -14,15 +16,15 @@ object CPPlayerMediaInfoClassifier {
     ): CPPlayerDynamicRange? {
         val codecText = listOfNotNull(codec, profile).joinToString(" ").lowercase()
         // Checked before the numeric transfer, so a codec or profile naming Dolby Vision wins even
-        // when colorTransfer is 6.
+        // when colorTransfer is ST2084 (PQ).
         if (codecText.containsAny("dolby vision", "dovi", "dvhe", "dvh1")) {
             return CPPlayerDynamicRange.DOLBY_VISION
         }
-        // Numeric color transfer ids: 6 = PQ, 7 = HLG, 3 and 10 = SDR curves.
+        // Media3 color transfer ids: ST2084 is PQ, and SDR and gamma 2.2 are SDR curves.
         when (colorTransfer) {
-            6 -> return CPPlayerDynamicRange.HDR10
-            7 -> return CPPlayerDynamicRange.HLG
-            3, 10 -> return CPPlayerDynamicRange.SDR
+            C.COLOR_TRANSFER_ST2084 -> return CPPlayerDynamicRange.HDR10
+            C.COLOR_TRANSFER_HLG -> return CPPlayerDynamicRange.HLG
+            C.COLOR_TRANSFER_SDR, C.COLOR_TRANSFER_GAMMA_2_2 -> return CPPlayerDynamicRange.SDR
         }
         // Null names become empty strings and match nothing, so the result falls through to null.
         val transfer = transferName.orEmpty().lowercase()
