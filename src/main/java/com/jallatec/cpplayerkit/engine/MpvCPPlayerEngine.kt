@@ -494,8 +494,7 @@ internal class MpvCPPlayerEngine(
     private fun handleEvent(eventId: Int) {
         if (released) return
         when (eventId) {
-            // MPV_EVENT_FILE_LOADED
-            8 -> {
+            CPMpvLib.MpvEvent.FILE_LOADED -> {
                 // Events from a superseded load, or for a path other than the current source, are
                 // ignored. A null path is still accepted.
                 val generation = activeLoadGeneration ?: return
@@ -510,8 +509,7 @@ internal class MpvCPPlayerEngine(
                 state = if (runtime.getPropertyBoolean("pause") == true) CPPlayerState.PAUSED else CPPlayerState.READY
                 listener?.onReady(snapshot())
             }
-            // MPV_EVENT_PLAYBACK_RESTART
-            21 -> {
+            CPMpvLib.MpvEvent.PLAYBACK_RESTART -> {
                 if (sourceReady && state != CPPlayerState.FAILED && isCurrentLoadEvent()) {
                     state = if (runtime.getPropertyBoolean("pause") == true) CPPlayerState.PAUSED else CPPlayerState.PLAYING
                     val generation = activeLoadGeneration
@@ -528,8 +526,7 @@ internal class MpvCPPlayerEngine(
                     }
                 }
             }
-            // MPV_EVENT_END_FILE
-            7 -> {
+            CPMpvLib.MpvEvent.END_FILE -> {
                 handleEndFileWithoutReason()
             }
         }
@@ -605,11 +602,10 @@ internal class MpvCPPlayerEngine(
     private fun handleEndFile(reason: Int, error: Int, message: String?) {
         if (released || !isCurrentLoadEvent()) return
         val currentSource = source
-        // 0 is a normal end of file. 2, 3 and 5 are stop, quit and redirect, which arise from our
-        // own stop, release or reload and are ignored. Anything else is an error.
+        // EOF is a normal end of file. Stop, quit and redirect arise from our own stop, release or
+        // reload and are ignored. Anything else is an error.
         when (reason) {
-            // MPV_END_FILE_REASON_EOF
-            0 -> {
+            CPMpvLib.MpvEndFileReason.EOF -> {
                 // A live-reconnect source reaching EOF means reconnecting gave up.
                 if (currentSource != null && CPMpvOptionMapper.usesNativeLiveReconnect(currentSource)) {
                     fail(
@@ -622,8 +618,9 @@ internal class MpvCPPlayerEngine(
                 audioFocusManager.abandon()
                 listener?.onEnded(snapshot())
             }
-            // MPV_END_FILE_REASON_STOP, MPV_END_FILE_REASON_QUIT, MPV_END_FILE_REASON_REDIRECT
-            2, 3, 5 -> Unit
+            CPMpvLib.MpvEndFileReason.STOP,
+            CPMpvLib.MpvEndFileReason.QUIT,
+            CPMpvLib.MpvEndFileReason.REDIRECT -> Unit
             else -> {
                 val details = message ?: "libmpv playback ended with error $error."
                 fail(CPMpvErrorMapper.mapMessage(details), details)

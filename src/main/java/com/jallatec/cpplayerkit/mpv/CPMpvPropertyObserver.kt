@@ -11,15 +11,14 @@ internal class CPMpvPropertyObserver(
     }
 
     companion object {
-        // mpv property formats: 3 = flag, 5 = double, 6 = node
         val defaultProperties = listOf(
-            "duration" to 5,
-            "time-pos" to 5,
-            "demuxer-cache-time" to 5,
-            "paused-for-cache" to 3,
-            "track-list" to 6,
-            "aid" to 6,
-            "sid" to 6
+            "duration" to CPMpvLib.MpvFormat.DOUBLE,
+            "time-pos" to CPMpvLib.MpvFormat.DOUBLE,
+            "demuxer-cache-time" to CPMpvLib.MpvFormat.DOUBLE,
+            "paused-for-cache" to CPMpvLib.MpvFormat.FLAG,
+            "track-list" to CPMpvLib.MpvFormat.NODE,
+            "aid" to CPMpvLib.MpvFormat.NODE,
+            "sid" to CPMpvLib.MpvFormat.NODE
         )
     }
 }
