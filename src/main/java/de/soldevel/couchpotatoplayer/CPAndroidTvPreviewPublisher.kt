@@ -169,7 +169,7 @@ object CPAndroidTvPreviewPublisher {
                 put(TvContract.PreviewPrograms.COLUMN_SEARCHABLE, 1)
                 // Earlier entries rank higher. Index 0 gets 20 and index 19, the last kept under
                 // the cap, gets 1.
-                put(TvContract.PreviewPrograms.COLUMN_WEIGHT, 20 - index)
+                put(TvContract.PreviewPrograms.COLUMN_WEIGHT, MAX_PROGRAMS - index)
                 put(TvContract.PreviewPrograms.COLUMN_LIVE, if (entry.type == "live") 1 else 0)
             }
             context.contentResolver.insert(TvContract.PreviewPrograms.CONTENT_URI, values)

@@ -39,9 +39,13 @@ class GoogleDrivePairingCryptoModule(context: ReactApplicationContext) :
   fun seal(publicKey: String, context: String, plaintext: String, promise: Promise) =
     complete(promise) {
       // Plaintext is capped at 1 MiB. The ciphertext limit below allows 16 bytes more than that.
-      val text = utf8(plaintext, 1048576)
+      val text = utf8(plaintext, GoogleDrivePairingCrypto.MAX_PLAINTEXT_BYTES)
       try {
-        val sealed = GoogleDrivePairingCrypto.seal(decode(publicKey, 1024), utf8(context, 4096), text)
+        val sealed = GoogleDrivePairingCrypto.seal(
+          decode(publicKey, GoogleDrivePairingCrypto.MAX_KEY_BYTES),
+          utf8(context, GoogleDrivePairingCrypto.MAX_CONTEXT_BYTES),
+          text,
+        )
         Arguments.createMap().apply {
           putString("publicKey", encode(sealed.publicKey))
           putString("nonce", encode(sealed.nonce))
@@ -61,14 +65,14 @@ class GoogleDrivePairingCryptoModule(context: ReactApplicationContext) :
     ciphertext: String,
     promise: Promise,
   ) = complete(promise) {
-    val private = decode(privateKey, 1024)
+    val private = decode(privateKey, GoogleDrivePairingCrypto.MAX_KEY_BYTES)
     try {
       val plaintext = GoogleDrivePairingCrypto.open(
         private,
-        decode(publicKey, 1024),
-        utf8(context, 4096),
+        decode(publicKey, GoogleDrivePairingCrypto.MAX_KEY_BYTES),
+        utf8(context, GoogleDrivePairingCrypto.MAX_CONTEXT_BYTES),
         decode(nonce, 12),
-        decode(ciphertext, 1048592),
+        decode(ciphertext, GoogleDrivePairingCrypto.MAX_PLAINTEXT_BYTES + 16),
       )
       // REPORT makes malformed UTF-8 throw instead of being replaced.
       try {

@@ -9,6 +9,7 @@ import com.jallatec.cpplayerkit.CPPlayerPictureInPictureHost
 import com.jallatec.cpplayerkit.CPPlayerPictureInPictureOptions
 import com.jallatec.cpplayerkit.CPPlayerPictureInPictureResultStatus
 import com.jallatec.cpplayerkit.CPPlayerPictureInPictureStatus
+import com.jallatec.cpplayerkit.CPPlayerState
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -222,7 +223,7 @@ class CPPlayerKitModule(
         } else {
             // With no active controller, only the playback state "idle" is added, and no media
             // fields are set.
-            map.putString("playbackState", "IDLE".lowercase())
+            map.putString("playbackState", CPPlayerState.IDLE.name.lowercase())
         }
         return map
     }
