@@ -27,7 +27,7 @@ import com.google.android.gms.common.api.Scope
 class GoogleDriveAuthorizationModule(private val context: ReactApplicationContext) :
   ReactContextBaseJavaModule(context),
   LifecycleEventListener {
-  private data class Request(val promise: Promise, val activity: android.app.Activity?, val requestCode: Int)
+  private data class Request(val promise: Promise, val activity: Activity?, val requestCode: Int)
 
   override fun getName() = "CPPGoogleDriveAuth"
 
@@ -44,7 +44,7 @@ class GoogleDriveAuthorizationModule(private val context: ReactApplicationContex
   @Volatile private var invalidated = false
 
   private val activityListener = object : BaseActivityEventListener() {
-    override fun onActivityResult(activity: android.app.Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
       val request = pending ?: return
       // Ignores results unless both the code and the activity instance match the pending request.
       if (request.requestCode != requestCode || request.activity !== activity) return

@@ -23,7 +23,6 @@ class MainApplication : Application(), ReactApplication {
    * Built on first access to reactHost; the extra packages are appended after the autolinked list.
    */
   private val reactHostLazy: ReactHost by lazy {
-    val appContext = applicationContext
     val packages = PackageList(this).packages.apply {
       // Packages that are not autolinked are added manually here.
       add(LibraryEditorPackage())
@@ -32,7 +31,7 @@ class MainApplication : Application(), ReactApplication {
       add(GoogleDriveAuthorizationPackage())
     }
     ExpoReactHostFactory.getDefaultReactHost(
-        context = appContext,
+        context = applicationContext,
         packageList = packages,
     )
   }

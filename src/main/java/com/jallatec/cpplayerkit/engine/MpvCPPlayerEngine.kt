@@ -347,8 +347,7 @@ internal class MpvCPPlayerEngine(
         // Chapter selection is offered only for a ready source on a live engine, whatever the
         // diagnostics report.
         return snapshot.copy(
-            supportsChapterSelection = snapshot.supportsChapterSelection && sourceReady && !released
-        ).copy(
+            supportsChapterSelection = snapshot.supportsChapterSelection && sourceReady && !released,
             volume = requestedVolume,
             isMuted = muted,
             supportsVideoUpscaling = !released && runtime.isAvailable(),

@@ -1,7 +1,5 @@
 package com.jallatec.cpplayerkit.mpv
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Builder for mpv command arrays; each entry of [args] is one command argument.
  */

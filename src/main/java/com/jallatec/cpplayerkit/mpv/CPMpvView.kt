@@ -26,7 +26,7 @@ internal class CPMpvView @JvmOverloads constructor(
     fun bind(target: CPMpvSurfaceTarget?) {
         this.target = target
         holder.surface?.takeIf { it.isValid }?.let { surface ->
-            target?.attachSurface(holder.surface)
+            target?.attachSurface(surface)
             target?.resizeSurface(width, height)
         }
     }

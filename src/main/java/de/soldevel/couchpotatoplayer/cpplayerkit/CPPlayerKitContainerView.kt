@@ -166,10 +166,8 @@ class CPPlayerKitContainerView(private val themedContext: ThemedReactContext) : 
       }
     }
     val url = streamUrl
-    val blank = url.isNullOrBlank()
-    if (!blank) {
-      val resolvedUrl = url as String
-      val signature = sourceSignature(resolvedUrl)
+    if (!url.isNullOrBlank()) {
+      val signature = sourceSignature(url)
       // The signature covers URL, user agent, low-latency mode and hardware decoding, so changing
       // any of them reloads the source.
       val sourceIsLoaded = signature == loadedSourceSignature
@@ -180,7 +178,7 @@ class CPPlayerKitContainerView(private val themedContext: ThemedReactContext) : 
         // Zero or a negative value, including the default -1, starts from the beginning.
         val startPosition = seekPosition.takeIf { it > 0.0 }
         val source = CPPlayerSource(
-          uri = resolvedUrl,
+          uri = url,
           userAgent = userAgent?.takeIf { it.isNotBlank() },
           isLive = lowLatencyLive,
           startPositionMs = startPosition?.toLong(),
