@@ -24,7 +24,7 @@ object CPPlayerDiagnostics {
         // Prefers the selected video track, else the first video track.
         val videoTrack = tracks.firstOrNull { it.type == CPPlayerTrackType.VIDEO && it.isSelected }
             ?: tracks.firstOrNull { it.type == CPPlayerTrackType.VIDEO }
-        // Codec fields fall back to the first audio track, while selectedAudioTrack stays null
+        // Codec fields fall back to the first audio track, while currentAudioTrack stays null
         // when nothing is selected.
         val audioTrack = audioTracks.firstOrNull { it.isSelected } ?: audioTracks.firstOrNull()
         val videoSize = player?.videoSize

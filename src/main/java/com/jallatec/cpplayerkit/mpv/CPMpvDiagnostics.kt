@@ -37,20 +37,20 @@ object CPMpvDiagnostics {
         val videoTrack = allTracks.firstOrNull { it.type == CPPlayerTrackType.VIDEO && it.isSelected }
             ?: allTracks.firstOrNull { it.type == CPPlayerTrackType.VIDEO }
         // The first audio track is used only for the codec, profile, channel, sample-rate and
-        // spatial-format fallbacks. selectedAudioTrack in the snapshot stays null unless a track
+        // spatial-format fallbacks. currentAudioTrack in the snapshot stays null unless a track
         // is selected.
-        val selectedAudio = audioTracks.firstOrNull { it.isSelected } ?: audioTracks.firstOrNull()
+        val audioTrack = audioTracks.firstOrNull { it.isSelected } ?: audioTracks.firstOrNull()
 
         // Missing volume counts as 100 percent. The snapshot scales it to 0..1 and clamps, so 50
         // gives 0.5 and 130 gives 1.0.
         val volumePercent = CPMpvTrackMapper.double(properties, "volume") ?: 100.0
-        // A current value of "no" is reported as null in hardwareDecodingCurrent, while the raw
+        // A current value of "no" is reported as null in hardwareDecode, while the raw
         // value still goes into the diagnostics map.
         val hwdec = CPMpvTrackMapper.string(properties, "hwdec-current")
 
         // Times go through ms(): seconds are scaled and truncated, so 12.3456 s becomes 12345 ms,
         // and negatives become 0. isBuffering is also true when paused-for-cache is set, in any
-        // state. Frame-rate sources of zero or below are skipped. chaptersAvailable needs a
+        // state. Frame-rate sources of zero or below are skipped. supportsChapterSelection needs a
         // non-null source.
         return CPPlayerSnapshot(
             backend = CPPlayerBackend.ANDROID_MPV.snapshotName,
@@ -106,17 +106,17 @@ object CPMpvDiagnostics {
             ),
             audioCodec = CPMpvTrackMapper.string(properties, "audio-codec"),
             audioProfile = CPMpvTrackMapper.string(properties, "current-tracks/audio/codec-profile")
-                ?: selectedAudio?.profile,
+                ?: audioTrack?.profile,
             audioChannelCount = CPMpvTrackMapper.int(properties, "current-tracks/audio/demux-channel-count")
-                ?: selectedAudio?.channelCount,
+                ?: audioTrack?.channelCount,
             audioSampleRate = CPMpvTrackMapper.int(properties, "current-tracks/audio/demux-samplerate")
-                ?: selectedAudio?.sampleRate,
+                ?: audioTrack?.sampleRate,
             spatialAudioFormat = CPPlayerMediaInfoClassifier.spatialAudioFormat(
-                codec = CPMpvTrackMapper.string(properties, "audio-codec") ?: selectedAudio?.codec,
+                codec = CPMpvTrackMapper.string(properties, "audio-codec") ?: audioTrack?.codec,
                 profile = CPMpvTrackMapper.string(properties, "current-tracks/audio/codec-profile")
-                    ?: selectedAudio?.profile,
+                    ?: audioTrack?.profile,
                 title = CPMpvTrackMapper.string(properties, "current-tracks/audio/title")
-                    ?: selectedAudio?.label
+                    ?: audioTrack?.label
             ),
 
             hardwareDecode = hwdec?.takeIf { it != "no" },

@@ -114,8 +114,8 @@ class CPPlayerKitViewManager(private val reactContext: ReactApplicationContext) 
      * stands.
      */
     @ReactProp(name = "seekPosition", defaultDouble = -1.0)
-    fun setSeekPosition(view: CPPlayerKitContainerView, seconds: Double) {
-        view.setSeekPosition(seconds)
+    fun setSeekPosition(view: CPPlayerKitContainerView, positionMs: Double) {
+        view.setSeekPosition(positionMs)
     }
 
     @ReactProp(name = "stopPlaybackToken", defaultDouble = 0.0)
