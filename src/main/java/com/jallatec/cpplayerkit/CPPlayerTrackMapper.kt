@@ -18,15 +18,11 @@ internal object CPPlayerTrackMapper {
     )
 
     fun map(tracks: Tracks?): List<CPPlayerTrack> {
-        /**
-         * A null or empty Tracks yields an empty list.
-         */
+        // A null or empty Tracks yields an empty list.
         if (tracks == null || tracks == Tracks.EMPTY) return emptyList()
         val result = mutableListOf<CPPlayerTrack>()
-        /**
-         * Groups that are not audio, video or text are skipped, but groupIndex still counts them,
-         * so ids keep the group's real position in tracks.groups.
-         */
+        // Groups that are not audio, video or text are skipped, but groupIndex still counts them,
+        // so ids keep the group's real position in tracks.groups.
         tracks.groups.forEachIndexed { groupIndex, group ->
             val type = trackType(group.type) ?: return@forEachIndexed
             for (trackIndex in 0 until group.length) {
