@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-// J4: JS's CPApkInstaller on a Play build.
+// JS's CPApkInstaller on a Play build.
 @RunWith(RobolectricTestRunner::class)
 class ApkInstallerTest {
     @Test fun answersAsPlayBuild() {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.FileNotFoundException
 
-// J5: JS's CPAndroidTvPreview writing to the TV provider stand-in, which plays the device.
+// JS's CPAndroidTvPreview writing to the TV provider stand-in, which plays the device.
 @RunWith(RobolectricTestRunner::class)
 class TvPreviewTest {
     private val tv = TvProviderStandIn.install()

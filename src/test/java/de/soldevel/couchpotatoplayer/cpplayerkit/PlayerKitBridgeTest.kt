@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 
-/** JS's part: the bridge (J10), picture in picture (J12), the view without libmpv. */
+/** JS's part: the bridge, picture in picture, the view without libmpv. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerKitBridgeTest.PipParams::class])
 class PlayerKitBridgeTest {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSurfaceView
 
-/** JS's part for the player view (J11) and chapter selection (J10) on a device with libmpv. */
+/** JS's part for the player view and chapter selection on a device with libmpv. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCPMpvLib::class])
 class PlayerKitViewTest {
